@@ -328,10 +328,9 @@ public class WebMerge {
 			return;
 		}
 
-		if( isMergable( asPath ) ) {
-			// A mergeable page that is not merged is not copied either, so it is absent from the
-			// output.
-			if( abMerge && !context.isExempt( asPath, "copy" ) ) {
+		// A mergeable page is merged only where its directory is merged; otherwise it is copied.
+		if( isMergable( asPath ) && abMerge ) {
+			if( !context.isExempt( asPath, "copy" ) ) {
 				String sContent = context.getResource( null, asPath );
 				String sNewContent = merge( new ProcessContext( asPath, sContent ) );
 				saveFile( sNewContent, oDestinationFile );
@@ -544,10 +543,9 @@ public class WebMerge {
 		}
 
 		String sContent = aoContext.getResource( aoProcessContext, asPath );
-		// A page with no title element still yields a span here, with empty content, so the
-		// fallback below is reached only when the content is null.
+		// A page with no title element yields a span with empty content, so the name is used then.
 		XmlSpan oSpan = getSpan( sContent, "title" );
-		if( oSpan != null ) {
+		if( oSpan != null && oSpan.getContent().length() > 0 ) {
 			return oSpan.getContent();
 		}
 

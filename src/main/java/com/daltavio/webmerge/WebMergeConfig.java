@@ -148,11 +148,11 @@ class WebMergeConfig {
 			if( current != null ) value = (String)current.templateParameters.get( key );
 		}
 
-		// Returns null when no config defines the key, or when the owning config has no template
-		// path of its own. No further ancestor is tried.
-		if( current == null || current.templatePath == null ) return null;
+		// Returns null when no config defines the key; otherwise the template path that the owning
+		// config uses, its own or the nearest ancestor's.
+		if( current == null ) return null;
 
-		return current.container + current.templatePath;
+		return current.getTemplatePath();
 	}
 
 	public void setTemplateParameter( String key, String value ) {

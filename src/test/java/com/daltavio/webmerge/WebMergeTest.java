@@ -93,6 +93,36 @@ public class WebMergeTest {
 		assertEquals( Arrays.asList( "index.html", "page.html", "s.css", "sub" ), sorted( destination.list() ) );
 	}
 
+	@Test
+	public void copiesPagesThatAreNotMerged() throws IOException {
+		write( source, "webmerge.xml", CONFIG.replace( "<exemptions>", "<exemptions><exemption pattern=\"raw\" actions=\"merge\"/>" ) );
+		write( source, "raw/page.html", page( "Raw" ) );
+		run();
+		assertEquals( page( "Raw" ), read( destination, "raw/page.html" ) );
+
+		// Without any config the tree is copied unchanged.
+		new File( source, "webmerge.xml" ).delete();
+		assertEquals( page( "Home" ), run() );
+	}
+
+	@Test
+	public void namesMenuEntriesWithoutATitle() throws IOException {
+		write( source, "untitled.html", "<html><body>No title</body></html>" );
+		String index = run();
+		assertTrue( index, index.contains( "<a href=\"untitled.html\">untitled.html</a>" ) );
+		assertTrue( index, index.contains( "<a href=\"s.css\">s.css</a>" ) );
+	}
+
+	@Test
+	public void fixesLinksOfASectionParameter() throws IOException {
+		write( source, "sub/webmerge.xml", "<webmerge><parameter key=\"note\" path=\"note.txt\"/></webmerge>" );
+		write( source, "sub/note.txt", "<img src=\"img/logo.png\"/>" );
+		run();
+		String other = read( destination, "sub/other.html" );
+		assertTrue( other, other.contains( "[<img src=\"../img/logo.png\"/>][]" ) );
+		assertTrue( read( destination, "sub/index.html" ).contains( "Sub body" ) );
+	}
+
 	static java.util.List sorted( String[] names ) {
 		Arrays.sort( names );
 		return Arrays.asList( names );

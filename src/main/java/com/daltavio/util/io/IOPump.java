@@ -2,6 +2,7 @@ package com.daltavio.util.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
@@ -203,6 +204,17 @@ public class IOPump implements Runnable {
 		byte[] aByteBuffer = null;
 		char[] aCharBuffer = null;
 
+		// An InputStream feeding a Writer is read through a decoder, so a character whose bytes are
+		// split between two reads is decoded whole.
+		try {
+			if( moReader == null && moWriter != null ) {
+				moReader = msEncoding == null ? new InputStreamReader( moInput ) : new InputStreamReader( moInput, msEncoding );
+			}
+		} catch( IOException aoException ) {
+			// Stop pumping on an unsupported encoding.
+			return;
+		}
+
 		// InputStream input takes precedence only when no Reader is set; each constructor sets
 		// exactly one source.
 		if( moReader == null ) {
@@ -249,19 +261,8 @@ public class IOPump implements Runnable {
 							}
 						}
 					} else {
-						if( aCharBuffer == null ) {
-							// Writing data from an InputStream to a Writer.
-							if( msEncoding == null ) {
-								// Bytes split across two reads may decode wrongly for multi-byte
-								// charsets since each chunk is decoded separately.
-								moWriter.write( new String( aByteBuffer, 0, iDataRead ) );
-							} else {
-								moWriter.write( new String( aByteBuffer, 0, iDataRead, msEncoding ) );
-							}
-						} else {
-							// Writing data from a Reader to a Writer.
-							moWriter.write( aCharBuffer, 0, iDataRead );
-						}
+						// Writing data from a Reader, or a decoded InputStream, to a Writer.
+						moWriter.write( aCharBuffer, 0, iDataRead );
 					}
 				}
 			}
