@@ -3,6 +3,7 @@ package com.daltavio.webmerge;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
@@ -17,7 +18,7 @@ public class InternalResponse extends HttpServletResponseWrapper {
 	
 	private ServletOutputStream servletStream;
 	private ByteArrayOutputStream bufferOutput = new ByteArrayOutputStream();
-	private PrintWriter writer = new PrintWriter( bufferOutput );
+	private PrintWriter writer;
 	
 	private String content;
 	
@@ -41,20 +42,25 @@ public class InternalResponse extends HttpServletResponseWrapper {
 		return servletStream;
 	}
 	
+	/**
+	 * The writer is made on first use, so it encodes with the character encoding set by then, which
+	 * toString decodes with.
+	 */
 	public PrintWriter getWriter() throws IOException {
+		if( writer == null ) writer = new PrintWriter( new OutputStreamWriter( bufferOutput, super.getCharacterEncoding() ) );
 		return writer;
 	}
 	
 	public void flushBuffer() throws IOException {
-		writer.flush();
+		if( writer != null ) writer.flush();
 	}
 	
 	/**
-	 * Replaces both buffer and writer; the servlet stream still points at the old buffer.
+	 * Replaces the buffer and drops the writer; the servlet stream still points at the old buffer.
 	 */
 	public void resetBuffer() {
 		bufferOutput = new ByteArrayOutputStream();
-		writer = new PrintWriter( bufferOutput );
+		writer = null;
 	}
 	
 	public void reset() {
@@ -66,7 +72,7 @@ public class InternalResponse extends HttpServletResponseWrapper {
 	 */
 	public String toString() {
 		if( content != null ) return content;
-		writer.close();
+		if( writer != null ) writer.close();
 		try {
 			// Decodes with the wrapped response's character encoding; on an unsupported encoding
 			// returns null.

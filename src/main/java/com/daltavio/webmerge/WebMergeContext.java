@@ -67,7 +67,7 @@ public class WebMergeContext {
 	public WebMergeContext( File directory ) {
 		if( directory == null ) throw new RuntimeException( "Root directory cannot be null." );
 		// When a file is passed in, its parent directory becomes the root.
-		if( !directory.isDirectory() ) {
+		if( directory.isFile() ) {
 			directory = directory.getParentFile();
 		}
 		if( !directory.exists() ) {
@@ -289,6 +289,7 @@ public class WebMergeContext {
 		// Blocks until the whole stream has been copied. The bytes are decoded with the platform
 		// default charset.
 		pump.startAndWait();
+		close( input );
 		return output.toString();
 	}
 
@@ -298,7 +299,18 @@ public class WebMergeContext {
 	 * @return True if the resource exists, false otherwise.
 	 */
 	public boolean hasResource( ProcessContext processContext, String path ) {
-		return getResourceAsStream( processContext, path ) != null;
+		InputStream input = getResourceAsStream( processContext, path );
+		close( input );
+		return input != null;
+	}
+
+	private void close( InputStream input ) {
+		if( input == null ) return;
+		try {
+			input.close();
+		} catch( IOException exception ) {
+			log( exception );
+		}
 	}
 
 	/**
@@ -435,7 +447,6 @@ public class WebMergeContext {
 
 		try {
 			dispatcher.forward( request, response );
-			processContext.getChain().doFilter( request, response );
 		} catch( IOException exception ) {
 			log( exception );
 		} catch( ServletException exception ) {

@@ -39,9 +39,9 @@ public class WebMergeFilter implements Filter {
 
 		String page = getResponseContent( httpRequest, httpResponse, chain );
 
-		// Set the content length and display the response.
-		httpResponse.setContentLength( page.length() );
-		httpResponse.getWriter().println( page );
+		// Set the content length, in the bytes the writer encodes, and display the response.
+		httpResponse.setContentLength( page.getBytes( httpResponse.getCharacterEncoding() ).length );
+		httpResponse.getWriter().print( page );
 		httpResponse.getWriter().close();
 	}
 

@@ -6,12 +6,14 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashSet;
@@ -44,6 +46,8 @@ public class WebMergeFilterTest {
 	HttpServletRequest request = mock( HttpServletRequest.class );
 	HttpServletResponse response = mock( HttpServletResponse.class );
 	StringWriter output = new StringWriter();
+	FilterChain chain = mock( FilterChain.class );
+	Set unclosed = new HashSet();
 
 	@Before
 	public void startFilter() throws Exception {
@@ -57,14 +61,14 @@ public class WebMergeFilterTest {
 
 		ServletContext context = mock( ServletContext.class );
 		when( context.getResource( anyString() ) ).then( call -> file( call.getArgument( 0 ) ).exists() ? file( call.getArgument( 0 ) ).toURI().toURL() : null );
-		when( context.getResourceAsStream( anyString() ) ).then( call -> file( call.getArgument( 0 ) ).isFile() ? new FileInputStream( file( call.getArgument( 0 ) ) ) : null );
+		when( context.getResourceAsStream( anyString() ) ).then( call -> file( call.getArgument( 0 ) ).isFile() ? open( file( call.getArgument( 0 ) ) ) : null );
 		when( context.getResourcePaths( anyString() ) ).then( call -> paths( call.getArgument( 0 ) ) );
 		// The JSP engine resets the buffer, then writes the JSP's output.
 		RequestDispatcher dispatcher = mock( RequestDispatcher.class );
 		doAnswer( call -> {
 			ServletResponse jspResponse = call.getArgument( 1 );
 			jspResponse.resetBuffer();
-			jspResponse.getWriter().print( "computed 42" );
+			jspResponse.getWriter().print( "computed 42 \u00e9" );
 			return null;
 		} ).when( dispatcher ).forward( any(), any() );
 		when( context.getRequestDispatcher( "/note.jsp" ) ).thenReturn( dispatcher );
@@ -82,6 +86,19 @@ public class WebMergeFilterTest {
 		return new File( root, path );
 	}
 
+	/**
+	 * Opens a file as the container would, keeping the stream in unclosed until it is closed.
+	 */
+	InputStream open( File file ) throws IOException {
+		return new FileInputStream( file ) {
+			{ unclosed.add( this ); }
+			public void close() throws IOException {
+				unclosed.remove( this );
+				super.close();
+			}
+		};
+	}
+
 	Set paths( String path ) {
 		Set paths = new HashSet();
 		for( File child : file( path ).listFiles() ) {
@@ -94,7 +111,6 @@ public class WebMergeFilterTest {
 	 * Runs the filter with a chain that serves each request's file as the default servlet would.
 	 */
 	String filter() throws Exception {
-		FilterChain chain = mock( FilterChain.class );
 		doAnswer( call -> {
 			HttpServletRequest chainRequest = call.getArgument( 0 );
 			ServletResponse chainResponse = call.getArgument( 1 );
@@ -109,10 +125,20 @@ public class WebMergeFilterTest {
 	public void mergesTheServedPage() throws Exception {
 		String page = filter();
 		assertTrue( page, page.contains( "<title>Other</title>" ) && page.contains( "Other body</body>" ) );
-		assertTrue( page, page.contains( "[computed 42]" ) );
+		assertTrue( page, page.contains( "[computed 42 \u00e9]" ) );
 		assertFalse( page, page.contains( "<%=" ) );
 		assertTrue( page, page.contains( "<a href=\"../sub/index.html\">Sub</a>" ) && page.contains( "<a href=\"other.html\">Other</a>" ) );
-		verify( response ).setContentLength( page.trim().length() );
+		// The length counts the encoded bytes of all that is written, and the page is served once.
+		verify( response ).setContentLength( page.getBytes( "UTF-8" ).length );
+		verify( chain, times( 1 ) ).doFilter( any(), any() );
+		assertTrue( unclosed.isEmpty() );
+	}
+
+	@Test
+	public void decodesTheJspOutputWithTheResponseEncoding() throws Exception {
+		when( response.getCharacterEncoding() ).thenReturn( "ISO-8859-1" );
+		String page = filter();
+		assertTrue( page, page.contains( "[computed 42 \u00e9]" ) );
 	}
 
 	@Test
