@@ -355,7 +355,7 @@ public class WebMerge {
 		// The root container shows only the root menu. Other containers append their own dyna menu
 		// below it.
 		if( !"/".equals( sContainer ) && ( sDynaMenu.length() > 0 ) ) {
-			if( sRootMenu != null ) {
+			if( sRootMenu.length() > 0 ) {
 				oBuffer.append( "\n" );
 			}
 			oBuffer.append( sDynaMenu );
@@ -454,6 +454,8 @@ public class WebMerge {
 		}
 
 		String sContainerIndex = getContainerIndex( aoContext, aoProcessContext, sContainer );
+		// Without an index page the menu head names the container itself.
+		if( sContainerIndex == null ) sContainerIndex = sContainer;
 		String sContainerTitle = getResourceTitle( aoContext, aoProcessContext, sContainerIndex );
 
 		oBuffer.append( "<!-- Start Dyna Menu -->\n" );

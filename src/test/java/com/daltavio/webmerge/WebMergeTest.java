@@ -123,6 +123,14 @@ public class WebMergeTest {
 		assertTrue( read( destination, "sub/index.html" ).contains( "Sub body" ) );
 	}
 
+	@Test
+	public void mergesADirectoryWithoutAnIndex() throws IOException {
+		write( source, "docs/a.html", page( "A" ) );
+		run();
+		String a = read( destination, "docs/a.html" );
+		assertTrue( a, a.contains( "<a href=\"\">docs</a>" ) && a.contains( "<a href=\"a.html\">A</a>" ) && a.contains( "A body</body>" ) );
+	}
+
 	static java.util.List sorted( String[] names ) {
 		Arrays.sort( names );
 		return Arrays.asList( names );
