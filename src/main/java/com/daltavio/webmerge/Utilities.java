@@ -20,19 +20,26 @@ class Utilities {
 
   public static void saveInputStream( InputStream aoInput, File aoDestination ) throws IOException {
     if( aoInput == null ) return;
-    // Fails with NullPointerException if the destination has no parent directory.
-    aoDestination.getParentFile().mkdirs();
-    int iCount = 0;
-    byte[] aBuffer = new byte[ 4096 ];
-    FileOutputStream oOutput = new FileOutputStream( aoDestination );
-    // The first write has a zero count, so writing before reading is harmless.
-    do {
-      oOutput.write( aBuffer, 0, iCount );
-      iCount = aoInput.read( aBuffer, 0, aBuffer.length );
-    } while( iCount != -1 );
-    // Streams are closed only on success; an IOException leaves both open.
-    aoInput.close();
-    oOutput.close();
+    FileOutputStream oOutput = null;
+    // Both streams are closed whether the copy succeeds or fails.
+    try {
+      // Fails with NullPointerException if the destination has no parent directory.
+      aoDestination.getParentFile().mkdirs();
+      int iCount = 0;
+      byte[] aBuffer = new byte[ 4096 ];
+      oOutput = new FileOutputStream( aoDestination );
+      // The first write has a zero count, so writing before reading is harmless.
+      do {
+        oOutput.write( aBuffer, 0, iCount );
+        iCount = aoInput.read( aBuffer, 0, aBuffer.length );
+      } while( iCount != -1 );
+    } finally {
+      try {
+        aoInput.close();
+      } finally {
+        if( oOutput != null ) oOutput.close();
+      }
+    }
   }
 
   /**
@@ -82,6 +89,8 @@ class Utilities {
             oBuffer.append( ',' );
           break;
         default:
+          // Regex metacharacters that are not glob syntax match literally.
+          if( "()+$^|".indexOf( cChar ) >= 0 ) oBuffer.append( '\\' );
           oBuffer.append( cChar );
       }
 

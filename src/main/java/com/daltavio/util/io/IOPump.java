@@ -34,7 +34,7 @@ public class IOPump implements Runnable {
 	 */
 	private Thread moWorker;
 
-	private boolean mbExecute;
+	private volatile boolean mbExecute;
 
 	private int moBufferSize = DEFAULT_BUFFER_SIZE;
 
