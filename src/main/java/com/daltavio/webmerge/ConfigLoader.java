@@ -86,7 +86,7 @@ class ConfigLoader extends DefaultHandler {
       String sValue = aoAttributes.getValue( "value" );
       // A parameter without a value stores its path with a "path:" prefix, e.g. path "a/b" becomes
       // "path:a/b".
-      if( sValue == null ) sValue = "path:" + sPath;
+      if( sValue == null ) sValue = WebMergeConfig.PATH_VALUE_PREFIX + sPath;
       moConfig.setTemplateParameter( sKey, sValue );
     }
   }
