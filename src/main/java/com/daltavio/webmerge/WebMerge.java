@@ -126,9 +126,6 @@ public class WebMerge {
 			return sContent;
 		}
 
-		StringWriter oWriter = new StringWriter();
-		PrintWriter oBuffer = new PrintWriter( oWriter );
-
 		// Load the template and fix its links relative to the container.
 		String sTemplateContainer = WebMergeContext.getContainerFromPath( sTemplatePath );
 		// Template links are written relative to the template's container. They are rewritten so
@@ -166,8 +163,7 @@ public class WebMerge {
 		sBody = getSpan( sContent, "body" ).getContent();
 		oConfig.setTemplateParameter( "body", sBody );
 
-		oBuffer.print( replaceTags( context, aoContext, sPath, sTemplate ) );
-		return oWriter.toString();
+		return replaceTags( context, aoContext, sPath, sTemplate );
 	}
 
 	/**
@@ -720,7 +716,6 @@ public class WebMerge {
 	}
 
 	private String newLink( String asBase, String asContainer, String asLink ) {
-		String sLink = null;
 		try {
 			URI oLinkUri = new URI( asLink );
 			// Absolute links such as http: URIs carry a scheme and are returned unchanged. Only
@@ -735,8 +730,7 @@ public class WebMerge {
 
 			// Turn each path segment of the relative path into "..".
 			sRelativePath = sRelativePath.replaceAll( "[aA-zZ0-9.-]+", ".." );
-			sLink = sRelativePath + asLink;
-			return sLink;
+			return sRelativePath + asLink;
 		} catch( URISyntaxException aoException ) {
 			aoException.printStackTrace();
 		}
