@@ -91,8 +91,8 @@ public class InternalResponse extends HttpServletResponseWrapper {
 			this.moOutputStream = aoOutputStream;
 		}
 		
-		public void write( int abByte ) throws IOException {
-			moOutputStream.write( abByte );
+		public void write( int aiByte ) throws IOException {
+			moOutputStream.write( aiByte );
 		}
 		
 	}

@@ -36,7 +36,7 @@ public class IOPump implements Runnable {
 
 	private volatile boolean mbExecute;
 
-	private int moBufferSize = DEFAULT_BUFFER_SIZE;
+	private int miBufferSize = DEFAULT_BUFFER_SIZE;
 
 	/**
 	 * Create a new IOPump.
@@ -219,10 +219,10 @@ public class IOPump implements Runnable {
 		// exactly one source.
 		if( moReader == null ) {
 			// Byte pumping uses half the default size, e.g. 8192 / 2 = 4096 bytes per read.
-			moBufferSize = DEFAULT_BUFFER_SIZE / 2;
-			aByteBuffer = new byte[ DEFAULT_BUFFER_SIZE / 2 ];
+			miBufferSize = DEFAULT_BUFFER_SIZE / 2;
+			aByteBuffer = new byte[ miBufferSize ];
 		} else {
-			aCharBuffer = new char[ moBufferSize ];
+			aCharBuffer = new char[ miBufferSize ];
 		}
 
 		try {
