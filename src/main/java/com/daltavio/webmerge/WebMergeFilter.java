@@ -46,7 +46,7 @@ public class WebMergeFilter implements Filter {
 	}
 
 	public String getResponseContent( HttpServletRequest request, HttpServletResponse response, FilterChain chain ) throws IOException, ServletException {
-		// Grab the path of the JSP
+		// Grab the path of the requested page
 		String path = request.getServletPath();
 		String query = request.getQueryString();
 
