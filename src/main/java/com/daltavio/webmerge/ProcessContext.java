@@ -76,11 +76,4 @@ public class ProcessContext {
 		this.chain = chain;
 	}
 
-	/**
-	 * @return The filter chain that serves the page, or null outside a servlet container.
-	 */
-	public FilterChain getChain() {
-		return chain;
-	}
-
 }
